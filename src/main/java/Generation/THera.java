@@ -214,9 +214,9 @@ public class THera {
 		ArrayList<Integer> candidates = new ArrayList<Integer> (v2cluster.get(src_nodes_ancestor));
 		candidates.remove(Integer.valueOf(src_node));
 		Collections.shuffle(candidates);
-		// Adds min(s, k)-1 siblings for k siblings; with s=4 and 2 siblings the edge has 2 nodes
+		// Adds min(s-1, k) siblings for k siblings; with s=4 and 2 siblings the edge has 3 nodes
 		// and the caller tops it up.
-		int iter = (Math.min(s,candidates.size()))-1;
+		int iter = Math.min(s-1,candidates.size());
 		for(int i = 0; i < iter; i++){
 			gen_e.add(candidates.get(i));
 		}

@@ -81,6 +81,15 @@ public class THeraTest {
 	}
 
 	@Test
+	public void intercluster_edge_holds_all_siblings_that_fit() {
+		HashSet<Integer> e = THera.create_intercluster_edge(3, 2, THera.node2ancestor(10, 2), THera.node2children(10, 2));
+		assertEquals(new HashSet<Integer>(Arrays.asList(3, 4)), e);
+
+		e = THera.create_intercluster_edge(5, 4, THera.node2ancestor(10, 3), THera.node2children(10, 3));
+		assertEquals(new HashSet<Integer>(Arrays.asList(4, 5, 6)), e);
+	}
+
+	@Test
 	public void hierarchical_edge_fills_from_sampled_levels_only() {
 		Hashtable<Integer, ArrayList<Integer>> levels = THera.give_node_height(30, 2, 2, 3);
 		Random ran = new Random(1);
