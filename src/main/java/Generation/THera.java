@@ -25,12 +25,10 @@ public class THera {
 		 * Find how many levels we need according to n_node.
 		 */
 		int cur_height = 0;
-		int prev_height = 0;
 		int vidx = 0;
 		while(true){
 			if(cur_height == 0){
 				cur_height += 1;
-				prev_height += 1;
 				vidx += 1;
 				continue;
 			}
@@ -42,7 +40,6 @@ public class THera {
 				return cur_height;
 			} else {
 				vidx += cur_n_node;
-				prev_height += 1;
 				continue;
 			}
 		}
@@ -98,7 +95,6 @@ public class THera {
 		double MAX_HEIGHT = Math.log((dB - 1) * dV + 1) / Math.log(dB);
 		int height_of_tree = (int)Math.ceil(MAX_HEIGHT);
 		int curVidx = 0;
-		int cur_added = 0;
 		boolean terminate = false;
 		
 		// Buckets are created up front for every node above the last level, (b^(H-1)-1)/(b-1) of
@@ -141,9 +137,6 @@ public class THera {
 		 * key = height; value = node ids in this height
 		 */
 		Hashtable<Integer, ArrayList<Integer>> node_height_result = new Hashtable<Integer, ArrayList<Integer>>();
-		double dB = b;
-		double dV = n_node;
-		
 		int vidx = 0;
 		for(int i = 1; i <= max_height; i++){
 			ArrayList<Integer> this_height_nodes = new ArrayList<Integer>();
@@ -240,38 +233,23 @@ public class THera {
 			String c_string = ""+c;
 			
 			// Init general data structures			
-			ArrayList<Integer> cur_edge_sizes = new ArrayList<Integer>();
-			Hashtable<Integer, ArrayList<Integer>> node2He = new Hashtable<Integer, ArrayList<Integer>>();
-			ArrayList<HashSet<Integer>> entire_hyperedges = new ArrayList<HashSet<Integer>>();
 			HashSet<Integer> node_list = new HashSet<Integer>();
 					
 			String input_file_name = data_name + ".txt";
 			String output_file_name = data_name + "_" + b_string + "_" + p_string + "_" + c_string + "_THera.txt";
 			BufferedReader reader = new BufferedReader(new FileReader(input_file_name)); 
 			String line = reader.readLine();
-			int N_V = 0;
-			int max_E = 0;
 			ArrayList<Integer> HE_size = new ArrayList<Integer>();
 				
 			while (line != null) { 
 				// Each line is one hyperedge of comma-separated integer ids; only lines with two
 				// or more ids count as edge sizes.
 				List<String> cur_edge = Arrays.asList(line.split(","));
-				int cur_max = -1;
 				for(String v:cur_edge){
 					int V = Integer.parseInt(v);
 					node_list.add(V);
-					if(V>cur_max){
-						cur_max = V;
-					}
-					if(V>N_V){
-						N_V = V;
-					}
 				}if(cur_edge.size() >= 2){
 					HE_size.add(cur_edge.size());
-					if(cur_edge.size() > max_E){
-						max_E = cur_edge.size();
-					}
 				}
 				line = reader.readLine();
 			}
@@ -332,14 +310,11 @@ public class THera {
 			Hashtable<Integer, Integer> v2ances = THera.node2ancestor(n_node,b);;
 			Hashtable<Integer, HashSet<Integer>> v2children = THera.node2children(n_node,b);
 			
-			double dB = b;
-			double dV = n_node;
 			int total_height = max_height;
 			
 			HashSet<HashSet<Integer>> gen_HE = new HashSet<HashSet<Integer>>();
 						
 			int vidx = 0;
-			int prev_vidx = 0;
 		
 			
 			System.out.println("Begin Generation");
@@ -392,7 +367,6 @@ public class THera {
 						}
 						gen_HE.add(new_e);
 					}
-					prev_vidx = prev_vidx + 1;
 				}
 			}
 			
