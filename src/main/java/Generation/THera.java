@@ -174,8 +174,7 @@ public class THera {
 			double h_size = (height_table.get(i)).size();
 			weights.add(new Pair(i, h_weight*h_size));
 		}
-		EnumeratedDistribution weight_sampler = new EnumeratedDistribution(weights);
-		return weight_sampler;
+		return new EnumeratedDistribution(weights);
 	}
 	
 	public static HashSet<Integer> create_hierarchical_edge(int max_node, int s,
@@ -307,10 +306,8 @@ public class THera {
 				}
 			}
 			
-			Hashtable<Integer, Integer> v2ances = THera.node2ancestor(n_node,b);;
+			Hashtable<Integer, Integer> v2ances = THera.node2ancestor(n_node,b);
 			Hashtable<Integer, HashSet<Integer>> v2children = THera.node2children(n_node,b);
-			
-			int total_height = max_height;
 			
 			HashSet<HashSet<Integer>> gen_HE = new HashSet<HashSet<Integer>>();
 						
@@ -319,7 +316,7 @@ public class THera {
 			
 			System.out.println("Begin Generation");
 			//BEGIN GENERATE*************************************************************
-			for(int t = 1; t <= total_height; t++){
+			for(int t = 1; t <= max_height; t++){
 				if(t == 1){
 					continue;
 				}
@@ -346,7 +343,6 @@ public class THera {
 								s = n_this_level_node;
 							}
 							double newp = ran.nextDouble();
-							new_e = new HashSet<Integer>();
 							if(newp < p){
 								new_e = create_intercluster_edge(vidx, s, v2ances, v2children);
 								if(new_e.size() < s){
@@ -400,6 +396,5 @@ public class THera {
 	    {
 	      e.printStackTrace();
 	    }
-		return;
 	}
 }
